@@ -1,0 +1,8 @@
+package app.dependency;
+
+import com.google.gson.annotations.SerializedName;
+
+public class DockerManifest {
+	@SerializedName("Layers")
+	public String[] layers;
+}

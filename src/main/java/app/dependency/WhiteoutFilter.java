@@ -1,0 +1,50 @@
+package app.dependency;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+public class WhiteoutFilter extends FileScanner {
+	private Set<File> seen_paths = new HashSet<File>();
+	
+	public WhiteoutFilter(FileScanner context) {
+		super(context);
+	}
+	
+	@Override
+	public FileScanner enterDirectory(File dir, String relativePath) throws IOException {
+		FileScanner result = super.enterDirectory(dir, relativePath);
+		if (result != null) {
+			result = new DockerLayerFilter(this, result);
+		}
+		return result;
+	}
+	
+	public boolean resolvePath(String relativePath) {
+		boolean whiteout = DockerManifests.isWhiteout(relativePath);
+		File partialResult = toFile(relativePath, whiteout);
+		if (seen_paths.contains(partialResult)) {
+			// seen ignored whiteout before this file
+			return false;
+		}
+		
+		seen_paths.add(partialResult);
+		
+		// The file should only be included if it is not whiteout
+		return !whiteout;
+	}
+	
+	private File toFile(String relativePath, boolean whiteout) {
+		File result = new File(relativePath);
+		
+		// remove prefix if it's a whiteout
+		return whiteout ? forgetArchive(result) : result;
+	}
+	
+	private File forgetArchive(File path) {
+		// remove the .wh. prefix and the file should be located where whiteout tried to remove it
+		return new File(path.getParentFile(), path.getName().substring(".wh.".length()));
+	}
+	
+}
