@@ -24,14 +24,14 @@ public class ArchiveScanner {
 
     private final Logger logger;
     private final HashingService archiveSettings;
-    private final ScannerConfig settings;
+    private final MetadataHelper settings;
 
     @Inject
-    public ArchiveScanner(ScannerConfig settings, HashingService archiveSettings) {
+    public ArchiveScanner(MetadataHelper settings, HashingService archiveSettings) {
         this(settings, archiveSettings, LoggerFactory.getLogger(ArchiveScanner.class));
     }
 
-    public ArchiveScanner(ScannerConfig settings, HashingService archiveSettings, Logger logger) {
+    public ArchiveScanner(MetadataHelper settings, HashingService archiveSettings, Logger logger) {
         this.settings = settings;
         this.archiveSettings = archiveSettings;
         this.logger = logger;
@@ -39,7 +39,7 @@ public class ArchiveScanner {
 
     public void scanArchives(ScanJob info) {
         FileInfo fileInfo = info.getContext().getFileInfo();
-        ScanCounters resultList = new ScanCounters();
+        ScanStatistics resultList = new ScanStatistics();
         try {
             // a preset error aborts the scan
             if (injectedError != null) {
@@ -67,14 +67,14 @@ public class ArchiveScanner {
         } catch (Exception e) {
             logger.error(e.getMessage());
             logger.error("Error details:", e);
-            resultList.errors.incrementAndGet();
+            resultList.errorCount.incrementAndGet();
         }
         updateSummary(fileInfo.getSummary(), resultList);
     }
 
     public void scanTree(ScanJobBuilder info) {
         FileInfo fileInfo = info.getSettings().getFileInfo();
-        ScanCounters resultList = new ScanCounters();
+        ScanStatistics resultList = new ScanStatistics();
         try {
             // a preset error aborts the scan
             if (injectedError != null) {
@@ -153,18 +153,18 @@ public class ArchiveScanner {
         } catch (Exception e) {
             logger.error(e.getMessage());
             logger.error("Error details:", e);
-            resultList.errors.incrementAndGet();
+            resultList.errorCount.incrementAndGet();
         }
         updateSummary(fileInfo.getSummary(), resultList);
     }
 
-    private void updateSummary(ScanSummary summary, ScanCounters newScanInfo) {
-        summary.setArchives(summary.getArchives() + newScanInfo.archives.get());
-        summary.setDirectories(summary.getDirectories() + newScanInfo.directories.get());
-        summary.setFiles(summary.getFiles() + newScanInfo.files.get());
-        summary.setClassFiles(summary.getClassFiles() + newScanInfo.classFiles.get());
-        summary.setInaccessibleFiles(summary.getInaccessibleFiles() + newScanInfo.inaccessibleFiles.get());
-        summary.setErrorCount(summary.getErrorCount() + newScanInfo.errors.get());
+    private void updateSummary(ScanSummary summary, ScanStatistics newScanInfo) {
+        summary.setArchives(summary.getArchives() + newScanInfo.archiveCount.get());
+        summary.setDirectories(summary.getDirectories() + newScanInfo.directoryCount.get());
+        summary.setFiles(summary.getFiles() + newScanInfo.fileCount.get());
+        summary.setClassFiles(summary.getClassFiles() + newScanInfo.classCount.get());
+        summary.setInaccessibleFiles(summary.getInaccessibleFiles() + newScanInfo.inaccessibleCount.get());
+        summary.setErrorCount(summary.getErrorCount() + newScanInfo.errorCount.get());
     }
 
     private TArchiveDetector createDetector(ScanSettings2 configuration) {

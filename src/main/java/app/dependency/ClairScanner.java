@@ -1,6 +1,7 @@
 package app.dependency;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.List;
 
 import org.slf4j.Logger;
 
@@ -57,6 +59,43 @@ public class ClairScanner
 					it.remove();
 				}
 			}
+		}
+	}
+
+	/**
+	 * A clair-scanner report; only the fields below are written back.
+	 */
+	public static class ClairReport
+	{
+		@SerializedName( "image" )
+		private String image;
+
+		@SerializedName( "vulnerabilities" )
+		private List<ClairComponent> vulnerabilities;
+
+		public List<ClairComponent> getComponents()
+		{
+			return vulnerabilities;
+		}
+	}
+
+	public static class ClairComponent
+	{
+		@SerializedName( "featurename" )
+		private String featureName;
+
+		@SerializedName( "featureversion" )
+		private String featureVersion;
+
+		@SerializedName( "namespace" )
+		private String namespace;
+
+		@SerializedName( "vulnerability" )
+		private String vulnerability;
+
+		public String getName()
+		{
+			return featureName;
 		}
 	}
 }

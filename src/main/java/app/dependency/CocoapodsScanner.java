@@ -108,6 +108,36 @@ public class CocoapodsScanner
 		return sb.toString();
 	}
 
+	/**
+	 * The PODS section of a lock file: its header and its dependencies, in file order.
+	 */
+	public final static class PodsDocument
+	{
+		private final List<PodDependency> dependencies = new ArrayList<>();
+
+		public PodsDocument( List<String> podLines )
+		{
+			for( String line : podLines )
+			{
+				PodDependency dependency = PodDependency.parse( line );
+				if( dependency != null )
+				{
+					dependencies.add( dependency );
+				}
+			}
+		}
+
+		public String getHeader()
+		{
+			return PODS_HEADER;
+		}
+
+		public List<PodDependency> getDependencies()
+		{
+			return dependencies;
+		}
+	}
+
 	public final static class PodDependency
 	{
 		private final String name;

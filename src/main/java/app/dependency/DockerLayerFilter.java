@@ -14,7 +14,7 @@ public class DockerLayerFilter extends FileScanner {
 	@Override
 	public FileScanner enterDirectory(File dir, String relativePath) throws IOException {
 		FileScanner sub = super.enterDirectory(dir, relativePath);
-		if ((sub != null && sub.resultList instanceof DockerImageItem) &&
+		if ((sub != null && sub.resultList instanceof ArchiveResult) &&
 		    (relativePath.endsWith("layer.tar"))) {
 			return new WhiteoutLayerFilter(whiteoutFilter, sub, sub.prefixLength);
 		}

@@ -97,6 +97,51 @@ public class GemfileLockProcessor {
 		return b.toString();
 	}
     
+    /**
+     * The sections of a lock file: each PATH, GIT or GEM caption starts one, holding the specs after it.
+     */
+    public static final class GemLockFile {
+        private final List<GemSection> sections = new ArrayList<>();
+
+        public static GemLockFile parse(List<String> lines) {
+            GemLockFile gemfile = new GemLockFile();
+            GemSection section = null;
+            for (String line : lines) {
+                if (line.equals("PATH") || line.equals("GIT") || line.equals("GEM")) {
+                    section = new GemSection(line);
+                    gemfile.sections.add(section);
+                } else if (section != null) {
+                    GemSpec spec = GemSpec.parse(line);
+                    if (spec != null) {
+                        section.specs.add(spec);
+                    }
+                }
+            }
+            return gemfile;
+        }
+
+        public List<GemSection> getSections() {
+            return this.sections;
+        }
+    }
+
+    public static final class GemSection {
+        private final String name;
+        private final List<GemSpec> specs = new ArrayList<>();
+
+        private GemSection(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public List<GemSpec> getSpecs() {
+            return this.specs;
+        }
+    }
+
     public static final class GemSpec {
     	private final String name;
     	private final String version;

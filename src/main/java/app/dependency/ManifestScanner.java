@@ -27,11 +27,11 @@ public class ManifestScanner {
         } else if (isClairScannerOutput(file)) {
             storeContent(result, new ClairScanner(fileScanner).scan(file), ContentType.CLAIR_SCANNER);
             // signal that there is third party scan content to work with
-            fileScanner.getContext().getResult().setHasThirdPartyScanContent(true);
+            fileScanner.getContext().getFileInfo().setHasThirdPartyScanContent(true);
         } else if (isSbomFile(file)) {
             storeContent(result, new SbomProcessor(fileScanner.logger).process(file), ContentType.SBOM);
             // signal that there is third party scan content to work with
-            fileScanner.getContext().getResult().setHasThirdPartyScanContent(true);
+            fileScanner.getContext().getFileInfo().setHasThirdPartyScanContent(true);
         } else if (isConanFile(file)) {
             storeContent(result, new ConanScanner(fileScanner, new ConanTxtSource()).scan(file), ContentType.CONAN_FILE);
         } else if (isConanPyFile(file)) {

@@ -2,21 +2,21 @@ package app.dependency;
 
 public class ScanContextHolder {
 
-  private ScanContext context;
+  private FileInfo context;
 
   public ScanContextHolder() {
 
   }
 
-  public ScanContextHolder(final ScanContext context) {
+  public ScanContextHolder(final FileInfo context) {
     this.setContext(context);
   }
 
-  public ScanContext getContext() {
+  public FileInfo getContext() {
     return context;
   }
 
-  public void setContext(final ScanContext context) {
+  public void setContext(final FileInfo context) {
     this.context = context;
   }
 }

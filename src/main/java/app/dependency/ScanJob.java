@@ -27,7 +27,7 @@ public class ScanJob {
 
     private List<ScanEntry> entries = new ArrayList<>();
     private File output;
-    private ResultNode options;
+    private ResultList options;
     private ScanSettings context;
 
     public ScanJob(ScanSettings context) {
@@ -38,7 +38,7 @@ public class ScanJob {
         this(context, context.getFileInfo(), entries);
     }
 
-    public ScanJob(ScanSettings context, ResultNode info, Collection<? extends File> entries) {
+    public ScanJob(ScanSettings context, ResultList info, Collection<? extends File> entries) {
         this.context = context;
         this.options = info;
         addFiles(entries);
@@ -75,11 +75,11 @@ public class ScanJob {
         return this;
     }
 
-    public ResultNode getOptions() {
+    public ResultList getOptions() {
         return options != null ? options : context.getFileInfo();
     }
 
-    public ScanJob setOptions(ResultNode info) {
+    public ScanJob setOptions(ResultList info) {
         options = info;
         return this;
     }

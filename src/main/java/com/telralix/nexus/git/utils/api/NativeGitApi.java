@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -455,7 +457,7 @@ public class NativeGitApi
       detailMessageField.set(gitRelatedException, tokenRemovedMessage);
       return new GitException(message, gitRelatedException);
     }
-    catch (NoSuchFieldException | IllegalAccessException e) {
+    catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
       // the original exception must not be leaked out as its message may still contain the token
       String suppressedMessage =
           "An exception occurred but the git token was unable to be redacted so the exception has been suppressed\n" +
@@ -501,6 +503,24 @@ public class NativeGitApi
     }
     catch (IOException e) {
       throw new GitException("Unable to write Git Credential helper file", e);
+    }
+  }
+
+  private void validateTarget(File repositoryDirectory) {
+    if (repositoryDirectory == null) {
+      throw new IllegalArgumentException("Target directory is required");
+    }
+    if (repositoryDirectory.exists() && !repositoryDirectory.isDirectory()) {
+      throw new IllegalArgumentException("Target is not a directory: " + repositoryDirectory.getAbsolutePath());
+    }
+    if (!repositoryDirectory.exists() && !repositoryDirectory.mkdirs()) {
+      log.warn("Could not create target directory {}", repositoryDirectory.getAbsolutePath());
+    }
+  }
+
+  private static boolean isDirEmpty(Path directory) throws IOException {
+    try (DirectoryStream<Path> entries = Files.newDirectoryStream(directory)) {
+      return !entries.iterator().hasNext();
     }
   }
 

@@ -1,0 +1,4 @@
+package com.telralix.clm.dto.model.component;
+
+public class AnalysisSource {
+}

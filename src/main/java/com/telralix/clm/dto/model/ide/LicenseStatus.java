@@ -1,0 +1,4 @@
+package com.telralix.clm.dto.model.ide;
+
+public class LicenseStatus {
+}
