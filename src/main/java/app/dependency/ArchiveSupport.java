@@ -4,15 +4,19 @@ import de.schlichtherle.truezip.file.TArchiveDetector;
 import de.schlichtherle.truezip.file.TFile;
 import de.schlichtherle.truezip.file.TFileInputStream;
 import de.schlichtherle.truezip.fs.FsDriver;
+import de.schlichtherle.truezip.fs.FsDriverProvider;
+import de.schlichtherle.truezip.fs.FsScheme;
 import de.schlichtherle.truezip.fs.archive.tar.TarBZip2Driver;
 import de.schlichtherle.truezip.fs.archive.tar.TarDriver;
 import de.schlichtherle.truezip.fs.archive.tar.TarGZipDriver;
 import de.schlichtherle.truezip.fs.archive.zip.ZipDriver;
+import de.schlichtherle.truezip.fs.sl.FsDriverLocator;
 import de.schlichtherle.truezip.socket.sl.IOPoolLocator;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +55,15 @@ public final class ArchiveSupport {
         }
     }
 
+    /** The plain file system alone, so that no archive type is opened unless it is configured. */
+    private static final FsDriverProvider FILE_ONLY = new FsDriverProvider() {
+        @Override
+        public Map<FsScheme, FsDriver> get() {
+            FsScheme file = FsScheme.create("file");
+            return Collections.singletonMap(file, FsDriverLocator.SINGLETON.get().get(file));
+        }
+    };
+
     private ArchiveSupport() {
     }
 
@@ -78,7 +91,7 @@ public final class ArchiveSupport {
                 config.add(new Object[]{valid.toString(), type.newDriver()});
             }
         }
-        return new TArchiveDetector(TArchiveDetector.NULL, config.toArray(new Object[0][]));
+        return new TArchiveDetector(FILE_ONLY, config.toArray(new Object[0][]));
     }
 
     public static InputStream openStream(TFile file) throws IOException {
