@@ -17,7 +17,6 @@ import javax.inject.Named;
 
 import org.apache.commons.io.IOUtils;
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -42,9 +41,6 @@ public class MetadataHelper {
             return internalName.substring(internalName.lastIndexOf('/') + 1);
         }
     };
-
-    public MetadataHelper() {
-    }
 
     /**
      * @param file  the file; for an archive the archive file's own bytes are hashed.
@@ -81,44 +77,36 @@ public class MetadataHelper {
     private void hashJavaType(byte[] bytes, Remapper remapper, Set<HashType> types,
                               Map<HashType, List<String>> result) {
         ClassNode node = new ClassNode();
-        ClassVisitor visitor = remapper != null ? new ClassRemapper(node, remapper) : node;
-        new ClassReader(bytes).accept(visitor, ClassReader.SKIP_DEBUG);
-        boolean noPackage = remapper != null;
+        new ClassReader(bytes).accept(remapper != null ? new ClassRemapper(node, remapper) : node,
+                ClassReader.SKIP_DEBUG);
+        String prefix = remapper != null ? "NOPKG_" : "";
+        HashType bytecode = HashType.valueOf(prefix + "BYTECODE");
+        HashType signature = HashType.valueOf(prefix + "SIGNATURE");
+        HashType type = HashType.valueOf(prefix + "TYPE");
+        HashType field = HashType.valueOf(prefix + "FIELD");
+        HashType method = HashType.valueOf(prefix + "METHOD");
+        HashType methodSignature = HashType.valueOf(prefix + "METHOD_SIGNATURE");
 
-        if (types.contains(noPackage ? HashType.NOPKG_BYTECODE : HashType.BYTECODE)) {
+        if (types.contains(bytecode)) {
             ClassWriter writer = new ClassWriter(0);
             node.accept(writer);
-            put(result, noPackage ? HashType.NOPKG_BYTECODE : HashType.BYTECODE, sha1(writer.toByteArray()));
+            put(result, types, bytecode, sha1(writer.toByteArray()));
         }
-        String type = node.name + ' ' + node.superName + ' ' + node.interfaces;
-        if (types.contains(noPackage ? HashType.NOPKG_SIGNATURE : HashType.SIGNATURE)) {
-            StringBuilder signature = new StringBuilder(type);
-            for (FieldNode field : node.fields) {
-                signature.append('\n').append(field.name).append(' ').append(field.desc);
-            }
-            for (MethodNode method : node.methods) {
-                signature.append('\n').append(method.name).append(' ').append(method.desc);
-            }
-            put(result, noPackage ? HashType.NOPKG_SIGNATURE : HashType.SIGNATURE, sha1(signature.toString()));
+        String names = node.name + ' ' + node.superName + ' ' + node.interfaces;
+        StringBuilder members = new StringBuilder(names);
+        put(result, types, type, sha1(node.access + " " + names));
+        for (FieldNode fieldNode : node.fields) {
+            members.append('\n').append(fieldNode.name).append(' ').append(fieldNode.desc);
+            put(result, types, field, sha1(fieldNode.access + " " + fieldNode.name + ' ' + fieldNode.desc));
         }
-        if (types.contains(noPackage ? HashType.NOPKG_TYPE : HashType.TYPE)) {
-            put(result, noPackage ? HashType.NOPKG_TYPE : HashType.TYPE, sha1(node.access + " " + type));
-        }
-        if (types.contains(noPackage ? HashType.NOPKG_FIELD : HashType.FIELD)) {
-            for (FieldNode field : node.fields) {
-                put(result, noPackage ? HashType.NOPKG_FIELD : HashType.FIELD,
-                        sha1(field.access + " " + field.name + ' ' + field.desc));
+        for (MethodNode methodNode : node.methods) {
+            members.append('\n').append(methodNode.name).append(' ').append(methodNode.desc);
+            if (types.contains(method)) {
+                put(result, types, method, sha1(methodBytes(methodNode)));
             }
+            put(result, types, methodSignature, sha1(methodNode.access + " " + methodNode.name + ' ' + methodNode.desc));
         }
-        for (MethodNode method : node.methods) {
-            if (types.contains(noPackage ? HashType.NOPKG_METHOD : HashType.METHOD)) {
-                put(result, noPackage ? HashType.NOPKG_METHOD : HashType.METHOD, sha1(methodBytes(method)));
-            }
-            if (types.contains(noPackage ? HashType.NOPKG_METHOD_SIGNATURE : HashType.METHOD_SIGNATURE)) {
-                put(result, noPackage ? HashType.NOPKG_METHOD_SIGNATURE : HashType.METHOD_SIGNATURE,
-                        sha1(method.access + " " + method.name + ' ' + method.desc));
-            }
-        }
+        put(result, types, signature, sha1(members.toString()));
     }
 
     /**
@@ -140,7 +128,11 @@ public class MetadataHelper {
         return writer.toByteArray();
     }
 
-    private static void put(Map<HashType, List<String>> result, HashType type, String hash) {
+    /** Keeps the hash under its type, where that type was asked for. */
+    private static void put(Map<HashType, List<String>> result, Set<HashType> types, HashType type, String hash) {
+        if (!types.contains(type)) {
+            return;
+        }
         List<String> hashes = result.get(type);
         if (hashes == null) {
             hashes = new ArrayList<>();
