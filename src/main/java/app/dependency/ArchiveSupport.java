@@ -71,7 +71,7 @@ public final class ArchiveSupport {
      * Creates a detector that opens exactly the given extensions of each type.
      *
      * @param extensions the '|'-separated extensions of each type; null keeps the type's defaults, "" turns it off.
-     * @param invalid    collects the extensions that are left out because they are not letters, digits and dots.
+     * @param invalid    collects the extensions left out: each must be a letter, then letters, digits and dots.
      * @return the detector.
      */
     public static TArchiveDetector createDetector(Map<ArchiveType, String> extensions, Set<String> invalid) {
@@ -81,7 +81,7 @@ public final class ArchiveSupport {
             StringBuilder valid = new StringBuilder();
             for (String extension : (configured != null ? configured : type.defaultExtensions).split("\\|")) {
                 extension = extension.trim();
-                if (extension.matches("[\\p{Alnum}.]+")) {
+                if (extension.matches("\\p{Alpha}[\\p{Alnum}.]*")) {
                     valid.append(valid.length() > 0 ? "|" : "").append(extension);
                 } else if (!extension.isEmpty()) {
                     invalid.add(extension);

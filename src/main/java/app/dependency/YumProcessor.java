@@ -22,10 +22,12 @@ public class YumProcessor {
     public String process(TFile file) {
         log.debug("Processing yum packages file: {}", file.getAbsolutePath());
         StringBuilder packages = new StringBuilder();
+        String wrapped = "";
         for (String line : LineReader.readLines(file)) {
-            // package lines: name.arch  [epoch:]version-release  @repo
-            String[] fields = line.trim().split("\\s+");
+            // package lines: name.arch  [epoch:]version-release  @repo; a long name.arch stands alone, the rest follows
+            String[] fields = (wrapped + " " + line).trim().split("\\s+");
             int dot = fields[0].lastIndexOf('.');
+            wrapped = fields.length == 1 && dot > 0 ? fields[0] : "";
             if (fields.length != 3 || !fields[2].startsWith("@") || dot <= 0) {
                 continue;
             }

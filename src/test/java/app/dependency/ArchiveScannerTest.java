@@ -180,7 +180,7 @@ public class ArchiveScannerTest {
         zip(new File(root, "lib.jar"), "in-jar.txt", "j");
         zip(new File(root, "lib.zip"), "in-zip.txt", "z");
 
-        FileInfo info = scan(root, "zip=zip");
+        FileInfo info = scan(root, "zip=zip|7z");
 
         assertNotNull(find(info.getItems(), "in-zip.txt"));
         assertNull(find(info.getItems(), "in-jar.txt"));
@@ -196,7 +196,7 @@ public class ArchiveScannerTest {
         assertEquals(defaults, scanner.listSchemes(new ScanSettings2(new java.util.Properties())));
 
         java.util.Properties properties = new java.util.Properties();
-        properties.setProperty("zip", "zip|nupkg|bad/ext");
+        properties.setProperty("zip", "zip|nupkg|bad/ext|7z");
         properties.setProperty("tbz2", "tbz2");
         assertEquals(new TreeSet<>(Arrays.asList("zip", "nupkg", "tar", "tar.gz", "tgz", "tbz2")),
                 scanner.listSchemes(new ScanSettings2(properties)));

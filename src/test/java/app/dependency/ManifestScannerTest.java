@@ -77,8 +77,10 @@ public class ManifestScannerTest {
                         "Views (views),8.x-3.0"},
                 {"yum-packages.txt", ContentType.YUM_PACKAGE_FILE,
                         "Loaded plugins: fastestmirror\nInstalled Packages\nbash.x86_64   4.2.46-34.el7   @base\n"
-                                + "openssl-libs.x86_64  1:1.0.2k-19.el7  @updates\nacme.noarch 1.0-1 @local\n",
-                        "bash.x86_64 4.2.46-34.el7\nopenssl-libs.x86_64 1:1.0.2k-19.el7"},
+                                + "python-backports-ssl_match_hostname.noarch\n       3.5.0.1-1.el7   @base\n"
+                                + "openssl-libs.x86_64  1:1.0.2k-19.el7  @updates\nacme.noarch\n   1.0-1 @local\n",
+                        "bash.x86_64 4.2.46-34.el7\npython-backports-ssl_match_hostname.noarch 3.5.0.1-1.el7\n"
+                                + "openssl-libs.x86_64 1:1.0.2k-19.el7"},
                 {"bower.json", ContentType.BOWER_FILE,
                         "{\"dependencies\":{\"jquery\":\"=3.0.0\",\"acme\":\"1.0\",\"bootstrap\":\"~4\"}}",
                         "{\n  \"dependencies\": {\n    \"jquery\": \"=3.0.0\"\n  }\n}"},
