@@ -20,7 +20,7 @@ public class CocoapodsScanner
 	// Matches (trimmed) lines starting with "- "
 	private static final Pattern DEPENDENCY_LINE_PATTERN = Pattern.compile( "^[-]\\s(.*)" );
 	// Matches lines like "  - my-package/subspec (~> 1.0.1):"
-	private static final Pattern DEPENDENCY_PATTERN = Pattern.compile( "^(.*?)(\\s\\()(=\\s)?(\\S+\\))([:]?)$" );
+	private static final Pattern DEPENDENCY_PATTERN = Pattern.compile( "^(.*?)(\\s\\()(=\\s)?([^)]+\\))([:]?)$" );
 
 	private static final String PODS_HEADER = "PODS:";
 
@@ -177,8 +177,8 @@ public class CocoapodsScanner
 
 			if( parts.length == 2 )
 			{
-				// Ignore pod name
-				name = parts[ 1 ];
+				// Keep the pod name with its subspec
+				name = parts[ 0 ] + "/" + parts[ 1 ];
 			}
 			else
 			{

@@ -23,14 +23,15 @@ public class CranPackageParser {
     public String parse(TFile file) {
         logger.debug("Processing cran-installed.packages: {}", file.getAbsolutePath());
         List<String> lines = LineReader.readLines(file);
-        filterDependencies(lines);
-        return CranDescriptionParser.parse(lines).toString();
+        CranDescriptionParser packages = CranDescriptionParser.parse(lines);
+        filterDependencies(packages.getEntries());
+        return packages.toString();
     }
 
-    private void filterDependencies(List<String> lines) {
-        Iterator<String> it = lines.iterator();
+    private void filterDependencies(List<CranPackageEntry> entries) {
+        Iterator<CranPackageEntry> it = entries.iterator();
         while (it.hasNext()) {
-            String packageName = it.next();
+            String packageName = it.next().name;
             if (!context.isIncluded(packageName)) {
                 logger.debug("Not including cran dependency '{}'.", packageName);
                 it.remove();

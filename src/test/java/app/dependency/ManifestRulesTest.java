@@ -97,14 +97,14 @@ public class ManifestRulesTest {
     }
 
     @Test
-    public void podSubSpecsAreNamedAfterTheirSpec() {
+    public void podSubSpecsKeepTheirPodName() {
         CocoapodsScanner.PodsDocument pods = new CocoapodsScanner.PodsDocument(java.util.Arrays.asList(
                 "  - Firebase/Core (= 5.0.0):", "    - FirebaseAnalytics (5.0.0)", "  - not a pod"));
 
         assertEquals("PODS:", pods.getHeader());
         assertEquals(2, pods.getDependencies().size());
-        assertEquals("Core", pods.getDependencies().get(0).getName());
-        assertEquals("  - Core (= 5.0.0):", pods.getDependencies().get(0).toString());
+        assertEquals("Firebase/Core", pods.getDependencies().get(0).getName());
+        assertEquals("  - Firebase/Core (= 5.0.0):", pods.getDependencies().get(0).toString());
         assertEquals(4, pods.getDependencies().get(1).getIndent());
     }
 }

@@ -63,11 +63,14 @@ public class ManifestScannerTest {
                         "GIT\n  specs:\n    x (0.1)\n\nGEM\n  specs:\n    rack (2.0.1)\n      rack (= 2.0.1)\n\n"},
                 {"Podfile.lock", ContentType.COCOA_PODS,
                         "PODS:\n  - Alamofire (4.0.0)\n  - Firebase/Core (5.0.0):\n    - FirebaseAnalytics (= 5.0.0)\n"
+                                + "    - GoogleUtilities/Environment (< 8.0, >= 7.7)\n  - acmekit/Core (1.0)\n"
                                 + "  - acme (1.0)\n\nDEPENDENCIES:\n  - Alamofire\n",
-                        "PODS:\n  - Alamofire (4.0.0)\n  - Core (5.0.0):\n    - FirebaseAnalytics (= 5.0.0)\n"},
+                        "PODS:\n  - Alamofire (4.0.0)\n  - Firebase/Core (5.0.0):\n    - FirebaseAnalytics (= 5.0.0)\n"
+                                + "    - GoogleUtilities/Environment (< 8.0, >= 7.7)\n"},
                 {"conda.txt", ContentType.CONDA_FILE, "# comment\nnumpy=1.16.0=py37_0\nacme=1.0=x\n", "numpy=1.16.0\n"},
                 {"cran-installed.packages", ContentType.CRAN_PACKAGES_FILE,
-                        "Package Version\n\"ggplot2\" \"3.0.0\"\n\"acme\" \"1.0\"\n", "Package\tVersion\n\"ggplot2\"\t\"3.0.0\"\n"},
+                        "Package LibPath Version\n\"ggplot2\" \"/opt/acme/R\" \"3.0.0\"\n\"acme\" \"/usr/lib/R\" \"1.0\"\n",
+                        "Package\tVersion\n\"ggplot2\"\t\"3.0.0\"\n"},
                 {"Cargo.lock", ContentType.CARGO,
                         "[[package]]\nname = \"serde\"\nversion = \"1.0.0\"\nsource = \"x\"\n\n[[package]]\nname = \"acme\"\nversion = \"0.1\"\n",
                         "[[package]]\nname = \"serde\"\nversion = \"1.0.0\"\n\n"},
