@@ -471,9 +471,9 @@ public class NativeGitApi
   }
 
   private File writeCredentialFile() throws GitException {
-
+    File nixy = null;
     try {
-      File nixy = File.createTempFile("nexus-iq-git-helper", IS_OS_WINDOWS ? ".bat" : ".sh");
+      nixy = File.createTempFile("nexus-iq-git-helper", IS_OS_WINDOWS ? ".bat" : ".sh");
 
       //write contents to file
       List<String> linesToWrite;
@@ -502,6 +502,9 @@ public class NativeGitApi
       return nixy;
     }
     catch (IOException e) {
+      if (nixy != null) {
+        nixy.delete();
+      }
       throw new GitException("Unable to write Git Credential helper file", e);
     }
   }
@@ -536,7 +539,7 @@ public class NativeGitApi
     throw new IllegalArgumentException("gitExecutable must exist and be named 'git' or 'git.exe'. This value is not valid: " + gitExecutable);
   }
   private static String redactToken(String input) {
-    return input.replaceAll("(GIT_TOKEN=).*?([,}])", "$1<redacted>$2");
+    return input == null ? null : input.replaceAll("(GIT_TOKEN=).*?([,}])", "$1<redacted>$2");
   }
   /**
    * Simple delegator that will redact the known occurrences of the provided token used by native git

@@ -59,6 +59,9 @@ public class NativeGitUtils {
       return false;
     }
     catch (IOException | InterruptedException | TimeoutException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       log.error("Unable to determine if native git is available", e);
     }
     return false;
@@ -72,6 +75,9 @@ public class NativeGitUtils {
       log.error("Unexpected exit value ascertaining exec path", e);
     }
     catch (IOException | InterruptedException | TimeoutException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       log.error("Unable to determine exec path of git", e);
     }
   }
