@@ -23,23 +23,23 @@ import org.slf4j.LoggerFactory;
 public class ArchiveScanner {
 
     private final Logger logger;
-    private final HashingService archiveSettings;
-    private final MetadataHelper settings;
+    private final HashingService hashingService;
+    private final MetadataHelper metadataHelper;
 
     @Inject
-    public ArchiveScanner(MetadataHelper settings, HashingService archiveSettings) {
-        this(settings, archiveSettings, LoggerFactory.getLogger(ArchiveScanner.class));
+    public ArchiveScanner(MetadataHelper metadataHelper, HashingService hashingService) {
+        this(metadataHelper, hashingService, LoggerFactory.getLogger(ArchiveScanner.class));
     }
 
-    public ArchiveScanner(MetadataHelper settings, HashingService archiveSettings, Logger logger) {
-        this.settings = settings;
-        this.archiveSettings = archiveSettings;
+    public ArchiveScanner(MetadataHelper metadataHelper, HashingService hashingService, Logger logger) {
+        this.metadataHelper = metadataHelper;
+        this.hashingService = hashingService;
         this.logger = logger;
     }
 
-    public void scanArchives(ScanJob info) {
-        FileInfo fileInfo = info.getContext().getFileInfo();
-        ScanStatistics resultList = new ScanStatistics();
+    public void scanArchives(ScanJob job) {
+        FileInfo fileInfo = job.getContext().getFileInfo();
+        ScanStatistics statistics = new ScanStatistics();
         try {
             // a preset error aborts the scan
             if (injectedError != null) {
@@ -49,32 +49,32 @@ public class ArchiveScanner {
             DirectoryWalker walker = new DirectoryWalker();
             TArchiveDetector detector = createDetector(fileInfo.getConfiguration());
             logger.debug("Using archive detector {}", detector);
-            for(ScanJob.ScanEntry info_global : info.getEntries()) {
-                File absolutePath = info_global.file.getAbsoluteFile();
-                FileScanner scanner = new FileScanner(info.getContext(),
-                                                      info.getOptions(),
-                                                      info_global.innerPath != null ?
-                                                      info_global.innerPath :
-                                                      relativePath(absolutePath, info.getOutput()),
-                                                      info_global.outerPath,
+            for(ScanJob.ScanEntry entry : job.getEntries()) {
+                File absolutePath = entry.file.getAbsoluteFile();
+                FileScanner scanner = new FileScanner(job.getContext(),
+                                                      job.getOptions(),
+                                                      entry.innerPath != null ?
+                                                      entry.innerPath :
+                                                      relativePath(absolutePath, job.getOutput()),
+                                                      entry.outerPath,
                                                       false,
-                                                      resultList,
-                                                      settings,
-                                                      archiveSettings,
+                                                      statistics,
+                                                      metadataHelper,
+                                                      hashingService,
                                                       logger);
                 walker.scan(new TFile(absolutePath, detector), scanner);
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
             logger.error("Error details:", e);
-            resultList.errorCount.incrementAndGet();
+            statistics.errorCount.incrementAndGet();
         }
-        updateSummary(fileInfo.getSummary(), resultList);
+        updateSummary(fileInfo.getSummary(), statistics);
     }
 
-    public void scanTree(ScanJobBuilder info) {
-        FileInfo fileInfo = info.getSettings().getFileInfo();
-        ScanStatistics resultList = new ScanStatistics();
+    public void scanTree(ScanJobBuilder builder) {
+        FileInfo fileInfo = builder.getSettings().getFileInfo();
+        ScanStatistics statistics = new ScanStatistics();
         try {
             // a preset error aborts the scan
             if (injectedError != null) {
@@ -83,20 +83,20 @@ public class ArchiveScanner {
 
             TArchiveDetector detector = createDetector(fileInfo.getConfiguration());
             logger.debug("Using archive detector {}", detector);
-            FileSystemInfo root = info.getSettings().getFileSystem();
+            FileSystemInfo fileSystem = builder.getSettings().getFileSystem();
 
-            ModuleItem generated = new ModuleItem(info.getVersion(), info.getName());
+            ModuleItem generated = new ModuleItem(builder.getVersion(), builder.getName());
             String generatedPath;
-            if (((generatedPath = FilePaths.relativize(info.getDir(), info.getRootDir())) == null) &&
-                (info.getDir() != null)) {
-                generatedPath = info.getDir().getName();
+            if (((generatedPath = FilePaths.relativize(builder.getDir(), builder.getRootDir())) == null) &&
+                (builder.getDir() != null)) {
+                generatedPath = builder.getDir().getName();
             }
             generated.setPath(generatedPath);
 
             // directly construct the dependencies for the result
-            for (Map.Entry<String, List<String>> moduleEntry : info.getDependencies().entrySet()) {
+            for (Map.Entry<String, List<String>> moduleEntry : builder.getDependencies().entrySet()) {
                 String nameOfDependant = moduleEntry.getKey();
-                boolean isDirect = info.getThirdPartyNames().contains(nameOfDependant);
+                boolean isDirect = builder.getThirdPartyNames().contains(nameOfDependant);
                 DependencyNode item = new DependencyNode();
                 item.setId(nameOfDependant);
                 item.setDirect(isDirect);
@@ -111,60 +111,60 @@ public class ArchiveScanner {
                 generated.addDependency(item);
             }
 
-            if (root == null) {
+            if (fileSystem == null) {
                 fileInfo.addItem(generated);
             }
             else {
-                root.addRoot(generated, info.getDir());
+                fileSystem.addRoot(generated, builder.getDir());
             }
-            for (Map.Entry<File, String> information : info.getContents().entrySet()) {
+            for (Map.Entry<File, String> information : builder.getContents().entrySet()) {
                 File absolutePath = information.getKey();
                 String outerPath = information.getValue();
-                FileScanner scanner = new FileScanner(info.getSettings(),
+                FileScanner scanner = new FileScanner(builder.getSettings(),
                                                       generated,
                                                       absolutePath.getName(),
                                                       outerPath,
                                                       true,
-                                                      resultList,
-                                                      settings,
-                                                      archiveSettings,
+                                                      statistics,
+                                                      metadataHelper,
+                                                      hashingService,
                                                       logger);
-                DirectoryWalker scanner_context = new DirectoryWalker();
-                scanner_context.scan(new TFile(absolutePath, detector), scanner);
+                DirectoryWalker walker = new DirectoryWalker();
+                walker.scan(new TFile(absolutePath, detector), scanner);
             }
-            for (Map.Entry<File, String> information : info.getResources().entrySet()) {
+            for (Map.Entry<File, String> information : builder.getResources().entrySet()) {
                 File absolutePath = information.getKey();
                 String outerPath = information.getValue();
-                FileScanner scanner = new FileScanner(info.getSettings(),
+                FileScanner scanner = new FileScanner(builder.getSettings(),
                                                       generated,
-                                                      relativePath(absolutePath, info.getRootDir()),
+                                                      relativePath(absolutePath, builder.getRootDir()),
                                                       outerPath,
-                                                      resultList,
-                                                      settings,
-                                                      archiveSettings,
+                                                      statistics,
+                                                      metadataHelper,
+                                                      hashingService,
                                                       logger);
-                DirectoryWalker scanner_context = new DirectoryWalker();
-                scanner_context.scan(new TFile(absolutePath, detector), scanner);
+                DirectoryWalker walker = new DirectoryWalker();
+                walker.scan(new TFile(absolutePath, detector), scanner);
             }
 
-            if (root != null) {
-                root.finish(info.getDir());
+            if (fileSystem != null) {
+                fileSystem.finish(builder.getDir());
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
             logger.error("Error details:", e);
-            resultList.errorCount.incrementAndGet();
+            statistics.errorCount.incrementAndGet();
         }
-        updateSummary(fileInfo.getSummary(), resultList);
+        updateSummary(fileInfo.getSummary(), statistics);
     }
 
-    private void updateSummary(ScanSummary summary, ScanStatistics newScanInfo) {
-        summary.setArchives(summary.getArchives() + newScanInfo.archiveCount.get());
-        summary.setDirectories(summary.getDirectories() + newScanInfo.directoryCount.get());
-        summary.setFiles(summary.getFiles() + newScanInfo.fileCount.get());
-        summary.setClassFiles(summary.getClassFiles() + newScanInfo.classCount.get());
-        summary.setInaccessibleFiles(summary.getInaccessibleFiles() + newScanInfo.inaccessibleCount.get());
-        summary.setErrorCount(summary.getErrorCount() + newScanInfo.errorCount.get());
+    private void updateSummary(ScanSummary summary, ScanStatistics statistics) {
+        summary.setArchives(summary.getArchives() + statistics.archiveCount.get());
+        summary.setDirectories(summary.getDirectories() + statistics.directoryCount.get());
+        summary.setFiles(summary.getFiles() + statistics.fileCount.get());
+        summary.setClassFiles(summary.getClassFiles() + statistics.classCount.get());
+        summary.setInaccessibleFiles(summary.getInaccessibleFiles() + statistics.inaccessibleCount.get());
+        summary.setErrorCount(summary.getErrorCount() + statistics.errorCount.get());
     }
 
     private TArchiveDetector createDetector(ScanSettings2 configuration) {

@@ -27,7 +27,7 @@ public class ScanJob {
 
     private List<ScanEntry> entries = new ArrayList<>();
     private File output;
-    private ResultList options;
+    private ResultList resultList;
     private ScanSettings context;
 
     public ScanJob(ScanSettings context) {
@@ -38,9 +38,9 @@ public class ScanJob {
         this(context, context.getFileInfo(), entries);
     }
 
-    public ScanJob(ScanSettings context, ResultList info, Collection<? extends File> entries) {
+    public ScanJob(ScanSettings context, ResultList resultList, Collection<? extends File> entries) {
         this.context = context;
-        this.options = info;
+        this.resultList = resultList;
         addFiles(entries);
     }
 
@@ -76,11 +76,11 @@ public class ScanJob {
     }
 
     public ResultList getOptions() {
-        return options != null ? options : context.getFileInfo();
+        return resultList != null ? resultList : context.getFileInfo();
     }
 
-    public ScanJob setOptions(ResultList info) {
-        options = info;
+    public ScanJob setOptions(ResultList resultList) {
+        this.resultList = resultList;
         return this;
     }
 
