@@ -18,10 +18,10 @@ public class AlpineScanner {
         .compile("(?<name>\\S+?)(-)(?<version>[0-9](.*))");
 
     private final Logger logger;
-    private final FileScanner options;
+    private final FileScanner context;
 
     public AlpineScanner(final FileScanner scanner) {
-        options = scanner;
+        context = scanner;
         logger = scanner.logger;
     }
 
@@ -38,7 +38,7 @@ public class AlpineScanner {
         Iterator<PackageId> packageIdIterator = packageList.getPackages().iterator();
         while (packageIdIterator.hasNext()) {
             PackageId packageId = packageIdIterator.next();
-            if (!options.isIncluded(packageId.getName())) {
+            if (!context.isIncluded(packageId.getName())) {
                 logger.debug("Excluding Alpine dependency '{}'.", packageId);
 
                 packageIdIterator.remove();

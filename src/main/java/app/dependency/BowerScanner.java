@@ -25,7 +25,7 @@ public class BowerScanner {
   private static final String versionPrefix = "=";
 
   private final Logger logger;
-  private final FileScanner options;
+  private final FileScanner context;
 
   private final ManifestReader manifestReader = new ManifestReader();
   private final ManifestWriter manifestWriter = new ManifestWriter();
@@ -34,8 +34,8 @@ public class BowerScanner {
       .create();
 
   public BowerScanner(final FileScanner scanner) {
-    this.options = scanner;
-    this.logger = this.options.logger;
+    this.context = scanner;
+    this.logger = this.context.logger;
   }
 
   public String scan(final TFile file) {
@@ -66,7 +66,7 @@ public class BowerScanner {
         continue;
       }
 
-      if (!this.options.isIncluded(dep.name)) {
+      if (!this.context.isIncluded(dep.name)) {
         this.logger.debug("Not including bower component '{}'.", dep.name);
         depIt.remove();
       }

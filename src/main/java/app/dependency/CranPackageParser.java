@@ -65,12 +65,12 @@ public class CranPackageParser {
 
         @Override
         public String toString() {
-            StringBuilder explosion = new StringBuilder();
-            explosion.append(PACKAGE_KEY).append("\t").append(VERSION_KEY).append("\n");
+            StringBuilder sb = new StringBuilder();
+            sb.append(PACKAGE_KEY).append("\t").append(VERSION_KEY).append("\n");
             for (CranPackageEntry entry : entries) {
-                explosion.append(String.format("\"%s\"\t\"%s\"\n", entry.name, entry.version));
+                sb.append(String.format("\"%s\"\t\"%s\"\n", entry.name, entry.version));
             }
-            return explosion.toString();
+            return sb.toString();
         }
 
         private void parseLines(List<String> lines) {

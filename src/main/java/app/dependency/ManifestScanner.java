@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ManifestScanner {
 
-    private static final List<String> LOCK_FILE_NAMES = Arrays.asList(new String[]{"conanfile.txt", "conaninfo.txt"});
+    private static final List<String> CONAN_FILE_NAMES = Arrays.asList("conanfile.txt", "conaninfo.txt");
     private final ScanOptions config;
 
     public ManifestScanner(ScanOptions config) {
@@ -88,7 +88,7 @@ public class ManifestScanner {
         return "bower.json".equals(file.getName());
     }
     private boolean isConanFile(final TFile file) {
-        return LOCK_FILE_NAMES.contains(file.getName());
+        return CONAN_FILE_NAMES.contains(file.getName());
     }
     private boolean isConanPyFile(TFile file) {
         return "conanfile.py".equals(file.getName());
