@@ -75,36 +75,36 @@ public class ClientInfoCollector {
     }
   }
 
-  private void collectOsName(final ScanSummary rs) {
+  private void collectOsName(final ScanSummary summary) {
     final String osName = System.getProperty("os.name");
-    rs.setOperatingSystem(osName);
-    rs.putClientInfo("os.name", osName);
+    summary.setOperatingSystem(osName);
+    summary.putClientInfo("os.name", osName);
   }
 
-  private void collectArch(final ScanSummary rs) {
+  private void collectArch(final ScanSummary summary) {
     final String osArch = System.getProperty("os.arch");
-    rs.setProcessorArchitecture(osArch);
-    rs.putClientInfo("os.arch", osArch);
+    summary.setProcessorArchitecture(osArch);
+    summary.putClientInfo("os.arch", osArch);
   }
 
-  private void collectIpAddresses(final ScanSummary rs) {
+  private void collectIpAddresses(final ScanSummary summary) {
     try {
       final InetAddress localhost = InetAddress.getLocalHost();
-      rs.setHostName(localhost.getHostName());
-      rs.putClientInfo("network.hostName", rs.getHostName());
+      summary.setHostName(localhost.getHostName());
+      summary.putClientInfo("network.hostName", summary.getHostName());
 
       final StringBuilder ipList = new StringBuilder(128);
       final InetAddress[] addrs = InetAddress.getAllByName(localhost.getHostName());
       for (final InetAddress addr : addrs) {
         if (!addr.isLoopbackAddress()) {
-          rs.addIpAddress(addr.getHostAddress());
+          summary.addIpAddress(addr.getHostAddress());
           if (ipList.length() > 0) {
             ipList.append(",");
           }
           ipList.append(addr.getHostAddress());
         }
       }
-      rs.putClientInfo("network.ipAddress", ipList.toString());
+      summary.putClientInfo("network.ipAddress", ipList.toString());
     } catch (final UnknownHostException e) {
       this.logger.debug("Could not determine IP address of localhost", e);
     }
