@@ -89,8 +89,8 @@ public class DockerManifests {
 	}
 	
 	public static boolean isWhiteout(String relativePath) {
-		File partialResult = new File(relativePath);
-		return partialResult.getName().startsWith(WHITEOUT_PREFIX);
+		File file = new File(relativePath);
+		return file.getName().startsWith(WHITEOUT_PREFIX);
 	}
 	
 	public static List<File> manifestFilesOrAll(List<File> lst) {

@@ -403,8 +403,8 @@ class FileScanner {
         }
         try {
             File parent = file.getAbsoluteFile().getParentFile();
-            File foo = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
-            return !foo.getCanonicalFile().equals(foo.getAbsoluteFile());
+            File inCanonicalParent = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
+            return !inCanonicalParent.getCanonicalFile().equals(inCanonicalParent.getAbsoluteFile());
         } catch (IOException io) {
             this.logger.warn(
                     "Failed to test {} for symlink: {}",

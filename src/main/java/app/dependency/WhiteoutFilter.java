@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class WhiteoutFilter extends FileScanner {
-	private Set<File> seen_paths = new HashSet<File>();
+	private Set<File> seenPaths = new HashSet<File>();
 	
 	public WhiteoutFilter(FileScanner context) {
 		super(context);
@@ -23,13 +23,13 @@ public class WhiteoutFilter extends FileScanner {
 	
 	public boolean resolvePath(String relativePath) {
 		boolean whiteout = DockerManifests.isWhiteout(relativePath);
-		File partialResult = toFile(relativePath, whiteout);
-		if (seen_paths.contains(partialResult)) {
+		File path = toFile(relativePath, whiteout);
+		if (seenPaths.contains(path)) {
 			// seen ignored whiteout before this file
 			return false;
 		}
 		
-		seen_paths.add(partialResult);
+		seenPaths.add(path);
 		
 		// The file should only be included if it is not whiteout
 		return !whiteout;
@@ -39,12 +39,12 @@ public class WhiteoutFilter extends FileScanner {
 		File result = new File(relativePath);
 		
 		// remove prefix if it's a whiteout
-		return whiteout ? forgetArchive(result) : result;
+		return whiteout ? removeWhiteoutPrefix(result) : result;
 	}
 	
-	private File forgetArchive(File path) {
+	private File removeWhiteoutPrefix(File path) {
 		// remove the .wh. prefix and the file should be located where whiteout tried to remove it
-		return new File(path.getParentFile(), path.getName().substring(".wh.".length()));
+		return new File(path.getParentFile(), path.getName().substring(DockerManifests.WHITEOUT_PREFIX.length()));
 	}
 	
 }
