@@ -111,7 +111,7 @@ public class ClientInfoCollector {
   }
 
   private void collectJvmInfo(final ScanSummary summary) {
-    final Properties properties = new java.util.Properties();
+    final Properties properties = new Properties();
     properties.putAll(System.getProperties());
     final Iterator<Object> propsIter = properties.keySet().iterator();
     while (propsIter.hasNext()) {

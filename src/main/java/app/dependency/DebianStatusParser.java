@@ -173,7 +173,7 @@ public class DebianStatusParser {
 
         @Override
         public int hashCode() {
-            return java.util.Objects.hash(name, version, distroSuffix);
+            return Objects.hash(name, version, distroSuffix);
         }
 
         @Override

@@ -130,7 +130,7 @@ public class DrupalStatusParser {
 
         @Override
         public int hashCode() {
-            return java.util.Objects.hash(name, version);
+            return Objects.hash(name, version);
         }
 
         @Override

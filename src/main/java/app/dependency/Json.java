@@ -138,8 +138,8 @@ public final class Json {
   public static String toUtf8String(final Object value) {
       try {
           return new String(toBytes(value), StandardCharsets.UTF_8);
-      } catch (final IOException f) {
-          throw new UncheckedIOException(f);
+      } catch (final IOException e) {
+          throw new UncheckedIOException(e);
       }
   }
 
@@ -173,8 +173,7 @@ public final class Json {
       for (JsonNode node : values) {
           aaData.add(node);
       }
-      ObjectNode dataTable = (ObjectNode) aaData.objectNode().set("aaData", aaData);
-      return dataTable;
+      return aaData.objectNode().set("aaData", aaData);
   }
 
   public static <T> Object wrapAaData(final Iterable<T> values) {

@@ -298,7 +298,7 @@ public class ComponentDetails implements ComponentInfo {
         return breakingChangesCount;
     }
 
-    public void setBreakingChangesCount(final java.lang.Integer breakingChangesCount) {
+    public void setBreakingChangesCount(final Integer breakingChangesCount) {
         this.breakingChangesCount = breakingChangesCount;
     }
 }

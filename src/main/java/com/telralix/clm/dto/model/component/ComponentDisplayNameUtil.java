@@ -123,12 +123,11 @@ public class ComponentDisplayNameUtil {
 
     private static ComponentDisplayName fromGolang(final String name,
                                                    final String version) {
-        ComponentDisplayName displayName = new ComponentDisplayName()
+        return new ComponentDisplayName()
                 .setName(name)
                 .add(NAME_LABEL, name)
                 .add(" ")
                 .add(VERSION_LABEL, version);
-        return displayName;
     }
 
     private static ComponentDisplayName fromPecoff(final String namespace,
