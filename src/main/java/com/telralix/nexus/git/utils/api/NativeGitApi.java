@@ -383,7 +383,7 @@ public class NativeGitApi
    * @throws GitException thrown if an exception occurs while running the command
    */
   private ProcessResult runCommand(File repositoryDirectory, List<String> commandArgs, List<Integer> exitCodes) throws GitException {
-    File nixy = writeCredentialFile();
+    File credentialFile = writeCredentialFile();
     try {
       Map<String, String> env = new HashMap<>();
       env.put("GIT_TOKEN", new String(token));
@@ -391,8 +391,8 @@ public class NativeGitApi
       // GIT_TERMINAL_PROMPT=0 disables git password prompting
       env.put("GIT_TERMINAL_PROMPT", "0");
       // disable password prompting, force git to delegate to our credential file
-      env.put("GIT_ASKPASS", nixy.getAbsolutePath());
-      env.put("SSH_ASKPASS", nixy.getAbsolutePath());
+      env.put("GIT_ASKPASS", credentialFile.getAbsolutePath());
+      env.put("SSH_ASKPASS", credentialFile.getAbsolutePath());
 
       List<String> command = NativeGitUtils.createCommandList(this.gitExecutable, commandArgs);
       String commandString = String.join(" ", command);
@@ -433,7 +433,7 @@ public class NativeGitApi
       }
     }
     finally {
-      nixy.delete();
+      credentialFile.delete();
     }
   }
 
@@ -471,9 +471,9 @@ public class NativeGitApi
   }
 
   private File writeCredentialFile() throws GitException {
-    File nixy = null;
+    File credentialFile = null;
     try {
-      nixy = File.createTempFile("nexus-iq-git-helper", IS_OS_WINDOWS ? ".bat" : ".sh");
+      credentialFile = File.createTempFile("nexus-iq-git-helper", IS_OS_WINDOWS ? ".bat" : ".sh");
 
       //write contents to file
       List<String> linesToWrite;
@@ -494,16 +494,16 @@ public class NativeGitApi
         }
       }
 
-      Files.write(nixy.toPath(), linesToWrite, StandardCharsets.UTF_8);
+      Files.write(credentialFile.toPath(), linesToWrite, StandardCharsets.UTF_8);
 
       //make executable
-      nixy.setExecutable(true);
+      credentialFile.setExecutable(true);
 
-      return nixy;
+      return credentialFile;
     }
     catch (IOException e) {
-      if (nixy != null) {
-        nixy.delete();
+      if (credentialFile != null) {
+        credentialFile.delete();
       }
       throw new GitException("Unable to write Git Credential helper file", e);
     }

@@ -13,6 +13,7 @@ import org.zeroturnaround.exec.InvalidExitValueException;
 import org.zeroturnaround.exec.ProcessExecutor;
 import org.zeroturnaround.exec.ProcessResult;
 
+import static com.telralix.nexus.git.utils.api.NativeGitApi.EXIT_CODE_SUCCESS;
 import static com.telralix.nexus.git.utils.api.NativeGitApi.GIT_IN_PATH;
 import static java.lang.System.getProperty;
 
@@ -89,7 +90,7 @@ public class NativeGitUtils {
 
     ProcessResult result = new ProcessExecutor().command(commandList)
         .timeout(timeoutInSeconds, TimeUnit.SECONDS)
-        .exitValue(0)
+        .exitValue(EXIT_CODE_SUCCESS)
         .readOutput(true)
         .execute();
 
