@@ -4,10 +4,10 @@ import app.dependency.FileInfo;
 import app.dependency.HashingService;
 import app.dependency.Json;
 import app.dependency.MetadataHelper;
+import app.dependency.ScanConfiguration;
 import app.dependency.ScanContextHolder;
 import app.dependency.ScanJob;
 import app.dependency.ScanSettings;
-import app.dependency.ScanSettings2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ScanExample {
             }
         }
 
-        FileInfo fileInfo = new FileInfo(new ScanSettings2(properties));
+        FileInfo fileInfo = new FileInfo(new ScanConfiguration(properties));
         ScanJob job = new ScanJob(new ScanSettings(fileInfo, null), files);
         new ArchiveScanner(new MetadataHelper(), new HashingService()).scanArchives(job);
         new ClientInfoCollector().collect(new ScanContextHolder(fileInfo));

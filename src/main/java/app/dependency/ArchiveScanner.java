@@ -167,7 +167,7 @@ public class ArchiveScanner {
         summary.setErrorCount(summary.getErrorCount() + statistics.errorCount.get());
     }
 
-    private TArchiveDetector createDetector(ScanSettings2 configuration) {
+    private TArchiveDetector createDetector(ScanConfiguration configuration) {
         // read extension configuration
         Map<ArchiveSupport.ArchiveType, String> extensions = new HashMap<>();
         for (ArchiveSupport.ArchiveType type : ArchiveSupport.ArchiveType.values()) {
@@ -196,7 +196,7 @@ public class ArchiveScanner {
         return result;
     }
 
-    public Set<String> listSchemes(ScanSettings2 configuration) {
+    public Set<String> listSchemes(ScanConfiguration configuration) {
         TArchiveDetector detector = createDetector(configuration);
         Set<String> result = new TreeSet<>();
         for (Map.Entry<FsScheme, FsDriver> scheme : detector.get().entrySet()) {

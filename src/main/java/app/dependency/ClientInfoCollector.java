@@ -28,7 +28,7 @@ public class ClientInfoCollector {
 
   public void collect(final ScanContextHolder context) {
     final ScanSummary summary = context.getContext().getSummary();
-    final ScanSettings2 configuration = context.getContext().getConfiguration();
+    final ScanConfiguration configuration = context.getContext().getConfiguration();
 
     this.loadDescriptor(summary);
     if (configuration.getBoolean(true, "operatingSystem")) {

@@ -8,16 +8,16 @@ import java.util.List;
  */
 public class FileInfo implements ResultList {
 
-    private final ScanSettings2 configuration;
+    private final ScanConfiguration configuration;
     private final ScanSummary summary = new ScanSummary();
     private final List<ScanResult> items = new ArrayList<>();
     private boolean hasThirdPartyScanContent;
 
-    public FileInfo(ScanSettings2 configuration) {
+    public FileInfo(ScanConfiguration configuration) {
         this.configuration = configuration;
     }
 
-    public ScanSettings2 getConfiguration() {
+    public ScanConfiguration getConfiguration() {
         return configuration;
     }
 

@@ -22,7 +22,7 @@ public class ScanOptions
 	public final PathFilter archiveNameFilter;
 	public final PathFilter proprietaryFilter;
 
-	public ScanOptions( ScanSettings2 settings )
+	public ScanOptions( ScanConfiguration settings )
 	{
 		maxDepth = Math.max( 0, settings.getInteger(
 				Integer.MAX_VALUE,

@@ -116,7 +116,7 @@ public class ArchiveScannerTest {
 
     @Test
     public void aFailingScanIsCountedAsAnError() {
-        FileInfo info = new FileInfo(new ScanSettings2(new java.util.Properties()));
+        FileInfo info = new FileInfo(new ScanConfiguration(new java.util.Properties()));
         ArchiveScanner scanner = new ArchiveScanner(new MetadataHelper(), new HashingService());
         scanner.setInjectedError(new IllegalStateException("injected"));
 
@@ -193,12 +193,12 @@ public class ArchiveScannerTest {
         Set<String> defaults = new TreeSet<>(Arrays.asList(
                 "zip", "jar", "war", "ear", "aar", "tar", "tar.gz", "tgz", "tar.bz2", "tbz2"));
 
-        assertEquals(defaults, scanner.listSchemes(new ScanSettings2(new java.util.Properties())));
+        assertEquals(defaults, scanner.listSchemes(new ScanConfiguration(new java.util.Properties())));
 
         java.util.Properties properties = new java.util.Properties();
         properties.setProperty("zip", "zip|nupkg|bad/ext|7z");
         properties.setProperty("tbz2", "tbz2");
         assertEquals(new TreeSet<>(Arrays.asList("zip", "nupkg", "tar", "tar.gz", "tgz", "tbz2")),
-                scanner.listSchemes(new ScanSettings2(properties)));
+                scanner.listSchemes(new ScanConfiguration(properties)));
     }
 }

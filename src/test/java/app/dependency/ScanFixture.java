@@ -69,7 +69,7 @@ final class ScanFixture {
         for (String setting : settings) {
             properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
-        FileInfo fileInfo = new FileInfo(new ScanSettings2(properties));
+        FileInfo fileInfo = new FileInfo(new ScanConfiguration(properties));
         ScanJob job = new ScanJob(new ScanSettings(fileInfo, null), files);
         new ArchiveScanner(new MetadataHelper(), new HashingService()).scanArchives(job);
         return fileInfo;

@@ -36,7 +36,7 @@ public class ScannerServicesTest {
         File module = new File(root, "modules/app");
         File content = ScanFixture.zip(new File(temp.newFolder("repo"), "dep.jar"), "d.txt", "d");
         write(module, "res/app.properties", "a=1");
-        FileInfo info = new FileInfo(new ScanSettings2(new Properties()));
+        FileInfo info = new FileInfo(new ScanConfiguration(new Properties()));
         ScanJobBuilder builder = new ScanJobBuilder(new ScanSettings(info, null))
                 .setRootDir(root)
                 .setProject("app", "1.0", module)
@@ -69,7 +69,7 @@ public class ScannerServicesTest {
 
     @Test
     public void clientInfoIsCollectedPartByPart() {
-        FileInfo info = new FileInfo(new ScanSettings2(new Properties()));
+        FileInfo info = new FileInfo(new ScanConfiguration(new Properties()));
 
         new ClientInfoCollector().collect(new ScanContextHolder(info));
 
@@ -86,7 +86,7 @@ public class ScannerServicesTest {
         for (String key : Arrays.asList("operatingSystem", "procArch", "ipAddresses", "jreInfo")) {
             off.setProperty(key, "false");
         }
-        FileInfo quiet = new FileInfo(new ScanSettings2(off));
+        FileInfo quiet = new FileInfo(new ScanConfiguration(off));
         new ClientInfoCollector().collect(new ScanContextHolder(quiet));
         assertNull(quiet.getSummary().getOperatingSystem());
         assertNull(quiet.getSummary().getProcessorArchitecture());

@@ -5,11 +5,11 @@ import java.util.Properties;
 /**
  * The settings of a scan, read from properties: each getter gives the default where the key is absent or blank.
  */
-public class ScanSettings2 {
+public class ScanConfiguration {
 
     private final Properties properties;
 
-    public ScanSettings2(Properties properties) {
+    public ScanConfiguration(Properties properties) {
         this.properties = properties;
     }
 
